@@ -80,7 +80,7 @@ public class DBS_DC_Packer {
         JDomUtils.addChild(head, "reqTime", DateTimeUtils.formatTime(new Date()));
         // The token element is always written with an empty value.
         JDomUtils.addChild(head, "token", "");
-        JDomUtils.addChild(head, "sequence", info.getBankDetailSeqID());
+        JDomUtils.addChild(head, "sequence", info.getBankDetailSeqId());
         JDomUtils.addChild(simulator, head);
         Element body = JDomUtils.addChild(simulator, "body");
         Element reqPara = JDomUtils.addChild(body, "reqPara");
