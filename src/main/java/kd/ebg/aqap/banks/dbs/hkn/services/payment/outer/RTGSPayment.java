@@ -178,7 +178,7 @@ public class RTGSPayment extends AbstractPayImpl implements IPay {
             } else {
                 paymentDetail.put("paymentDetail", exp);
             }
-            paymentDetails.add(paymentDetail);
+            paymentDetails.add(0, paymentDetail);
         }
 
         rmtInf.put("paymentDetails", paymentDetails);

@@ -218,7 +218,7 @@ public class TTPayImpl  extends AbstractPayImpl implements IPay  {
             } else {
                 paymentDetail.put("paymentDetail", exp);
             }
-            paymentDetails.add(paymentDetail);
+            paymentDetails.add(0, paymentDetail);
         }
         rmtInf.put("paymentDetails", paymentDetails);
         txnInfo.put("rmtInf", rmtInf);
