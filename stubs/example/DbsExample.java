@@ -8,6 +8,7 @@
 package example;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
@@ -50,16 +51,21 @@ public class DbsExample {
     private static Properties settings;
 
     public static void main(String[] args) throws Exception {
-        Properties properties = new Properties();
-        try (Reader in = new InputStreamReader(new FileInputStream("stubs/example.properties"), StandardCharsets.UTF_8)) {
-            properties.load(in);
-        }
-        host(properties);
+        host(load("stubs/example.properties"));
         try {
             System.out.println(run(args));
         } catch (EBServiceException e) {
             System.out.println(e.getMessage());
         }
+    }
+
+    /** A settings file, read as UTF-8. */
+    public static Properties load(String path) throws IOException {
+        Properties properties = new Properties();
+        try (Reader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
+            properties.load(in);
+        }
+        return properties;
     }
 
     /** Fills the host stand-ins from the settings and trusts the gateway's key store. */

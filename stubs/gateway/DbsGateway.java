@@ -124,21 +124,34 @@ public class DbsGateway {
             reply(exchange, 401, error("401", "Invalid x-api-key or X-DBS-ORG_ID"));
             return;
         }
-        ByteArrayOutputStream plain = new ByteArrayOutputStream();
-        try (InputStream key = new FileInputStream(file("bank-secret.asc"))) {
-            pgp.decryptStream(exchange.getRequestBody(), plain, key, password);
+        String request;
+        try {
+            request = open(exchange.getRequestBody());
         } catch (PGPException | IOException e) {
             reply(exchange, 400, error("400", "Request cannot be decrypted: " + e.getMessage()));
             return;
         }
-        String answer = answer(orgId, JSONObject.parseObject(plain.toString("UTF-8"))).toJSONString();
+        reply(exchange, 200, seal(answer(orgId, JSONObject.parseObject(request)).toJSONString()));
+    }
+
+    /** A customer's request, decrypted with the bank's secret key. */
+    public String open(InputStream armored) throws IOException, PGPException {
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        try (InputStream key = new FileInputStream(file("bank-secret.asc"))) {
+            pgp.decryptStream(armored, plain, key, password);
+        }
+        return plain.toString("UTF-8");
+    }
+
+    /** A reply, signed with the bank's secret key and encrypted to the customer's public key. */
+    public String seal(String json) throws IOException, PGPException {
         ByteArrayOutputStream sealed = new ByteArrayOutputStream();
         try (InputStream customerKey = new FileInputStream(file("customer-public.asc"));
              InputStream bankKey = new FileInputStream(file("bank-secret.asc"))) {
-            pgp.encryptAndSign(sealed, new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)),
+            pgp.encryptAndSign(sealed, new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)),
                     pgp.readPublicKey(customerKey), pgp.findSecretKey(pgp.readSecretKey(bankKey), password));
         }
-        reply(exchange, 200, sealed.toString("US-ASCII"));
+        return sealed.toString("US-ASCII");
     }
 
     private synchronized JSONObject answer(String orgId, JSONObject request) {

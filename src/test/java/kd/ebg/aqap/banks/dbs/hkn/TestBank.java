@@ -1,12 +1,7 @@
 package kd.ebg.aqap.banks.dbs.hkn;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -16,7 +11,6 @@ import example.DbsExample;
 import gateway.DbsGateway;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.aqap.proxy.oversea.utils.PgpHelper;
 import kd.ebg.egf.common.context.RequestContextUtils;
 
 /** Starts a gateway stand-in with a fresh ledger on a free port and joins the example's host to it. */
@@ -25,18 +19,18 @@ final class TestBank {
     static final String ACCOUNT = "0720001234567";
     static final String PAYEE = "0720007654321";
     private static File keys;
-    private static String password;
+    private static DbsGateway gateway;
 
     static void start() throws Exception {
-        Properties gateway = load("stubs/gateway.properties");
+        Properties settings = DbsExample.load("stubs/gateway.properties");
         if (keys == null) {
             keys = Files.createTempDirectory("dbs-keys").toFile();
         }
-        password = gateway.getProperty("keyPassword");
-        gateway.setProperty("port", "0");
-        gateway.setProperty("keyDir", keys.getPath());
-        int port = new DbsGateway(gateway).start();
-        Properties host = load("stubs/example.properties");
+        settings.setProperty("port", "0");
+        settings.setProperty("keyDir", keys.getPath());
+        gateway = new DbsGateway(settings);
+        int port = gateway.start();
+        Properties host = DbsExample.load("stubs/example.properties");
         host.setProperty("exchangePort", String.valueOf(port));
         host.setProperty("customPgpPriKey", new File(keys, "customer-secret.asc").getPath());
         host.setProperty("bankPgpPubKey", new File(keys, "bank-public.asc").getPath());
@@ -57,30 +51,11 @@ final class TestBank {
 
     /** A reply signed and encrypted by the bank, its lines joined as DbsHelper reads it. */
     static String seal(String json) throws Exception {
-        PgpHelper pgp = PgpHelper.getInstance();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream customer = new FileInputStream(new File(keys, "customer-public.asc"));
-             InputStream bank = new FileInputStream(new File(keys, "bank-secret.asc"))) {
-            pgp.encryptAndSign(out, new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), pgp.readPublicKey(customer),
-                    pgp.findSecretKey(pgp.readSecretKey(bank), password.toCharArray()));
-        }
-        return out.toString("US-ASCII").replaceAll("[\r\n]", "");
+        return gateway.seal(json).replaceAll("[\r\n]", "");
     }
 
     /** A request as the bank reads it. */
     static String open(String armored) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream bank = new FileInputStream(new File(keys, "bank-secret.asc"))) {
-            PgpHelper.getInstance().decryptStream(new ByteArrayInputStream(armored.getBytes(StandardCharsets.US_ASCII)), out, bank, password.toCharArray());
-        }
-        return out.toString("UTF-8");
-    }
-
-    private static Properties load(String path) throws Exception {
-        Properties properties = new Properties();
-        try (Reader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
-            properties.load(in);
-        }
-        return properties;
+        return gateway.open(new ByteArrayInputStream(armored.getBytes(StandardCharsets.US_ASCII)));
     }
 }
