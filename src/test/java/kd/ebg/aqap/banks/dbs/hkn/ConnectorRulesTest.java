@@ -85,6 +85,8 @@ class ConnectorRulesTest {
         assertEquals(new BigDecimal("12.34"), details.get(1).getCreditAmount());
         assertEquals("222", details.get(1).getOppAccNo());
         assertEquals("Payer", details.get(1).getOppAccName());
+        String emptyFirst = statement(credit).replace("\"stmt\":[", "\"stmt\":[{\"ntry\":[]},");
+        assertEquals(1, new HisDetailImpl().parseInfo(emptyFirst, day(LocalDate.now(), LocalDate.now())).getDetails().size());
 
         EBServiceException badTime = assertThrows(EBServiceException.class, () -> new HisDetailImpl()
                 .parseInfo(statement(entry("DBIT", "2026-12-01 13:45")), day(LocalDate.now(), LocalDate.now())));

@@ -176,10 +176,10 @@ public class HisDetailImpl extends AbstractDetailImpl implements IHisDetail {
                 JSONObject stmt = stmtList.getJSONObject(k);
                 BankAcnt acnt = bankDetailRequest.getAcnt();
                 JSONArray ntryList = stmt.getJSONArray("ntry");
-                // A stmt with a missing or empty ntry array returns at once with the entries
-                // gathered so far, so any later stmt or statements elements are not read.
+                // A stmt with a missing or empty ntry array is skipped, and any later stmt or
+                // statements elements are still read.
                 if (ntryList == null || ntryList.size() == 0) {
-                    return new EBBankDetailResponse(detailList);
+                    continue;
                 } else {
                     for (int i = 0; i < ntryList.size(); i++) {
                         JSONObject ntry = ntryList.getJSONObject(i);
