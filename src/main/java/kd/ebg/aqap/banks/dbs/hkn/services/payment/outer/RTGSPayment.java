@@ -128,6 +128,10 @@ public class RTGSPayment extends AbstractPayImpl implements IPay {
         CountryISOCode code = ISOCountryUtils.getInstance().getCountryInfoByName(ctry);
         if (code == null) {
             code = ISOCountryUtils.getInstance().getCountryInfo(ctry);
+            if (code == null) {
+                throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("国家码：%s格式不对，或未能从国家代码表中匹配。",
+                    "RTGSPayment_3", "ebg-aqap-banks-dbs-hkn", new Object[0]), ctry));
+            }
         }
         receivingParty.put("bankCtryCode", code.geteChart2());
         receivingParty.put("swiftBic", info.getIncomeSwiftCode());

@@ -176,6 +176,10 @@ public class TTPayImpl  extends AbstractPayImpl implements IPay  {
         CountryISOCode incomeIsoCode = ISOCountryUtils.getInstance().getCountryInfoByName(info.getIncomeCountry());
         if(incomeIsoCode == null) {
             incomeIsoCode = ISOCountryUtils.getInstance().getCountryInfo(info.getIncomeCountry());
+            if (incomeIsoCode == null) {
+                throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("国家码：%s格式不对，或未能从国家代码表中匹配。",
+                    "TTPayImpl_6", "ebg-aqap-banks-dbs-hkn", new Object[0]), info.getIncomeCountry()));
+            }
         }
         receivingParty.put("bankCtryCode", incomeIsoCode.geteChart2());
         receivingParty.put("swiftBic", info.getIncomeSwiftCode());
