@@ -102,8 +102,8 @@ public class DBS_DC_Packer {
         SSLContext sc = SSLContext.getInstance("TLSv1.2");
         // default trust managers: the server certificate is validated against the JVM trust store
         sc.init(null, null, new SecureRandom());
-        URL urlStr = new URL("https", ip, Integer.parseInt(port), uri);
-        HttpsURLConnection conn = (HttpsURLConnection) urlStr.openConnection();
+        URL url = new URL("https", ip, Integer.parseInt(port), uri);
+        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setSSLSocketFactory(sc.getSocketFactory());
         conn.setDoInput(true);
         conn.setConnectTimeout(2000);
