@@ -229,17 +229,17 @@ public class HisDetailImpl extends AbstractDetailImpl implements IHisDetail {
 
                             }
                         }
-                        String vt = ntry.getJSONObject("bookgDt").getString("dtTm");
+                        String bookingTime = ntry.getJSONObject("bookgDt").getString("dtTm");
                         try {
                             // Stripping colons turns a time part such as 13:45:10+08:00 into
                             // 134510+0800, which the HHmmssZ pattern accepts; parsing into
                             // LocalDateTime then drops the offset and keeps the wall-clock time.
-                            vt = vt.replaceAll(":", "");
-                            LocalDateTime transTime = LocalDateTime.parse(vt, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HHmmssZ"));
+                            bookingTime = bookingTime.replaceAll(":", "");
+                            LocalDateTime transTime = LocalDateTime.parse(bookingTime, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HHmmssZ"));
                             info.setTransTime(transTime);
                             info.setTransDate(transTime.toLocalDate());
                         } catch (Exception e) {
-                            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("交易明细时间格式不正确。解析的字段为：%s", "HisDetailImpl_4", "ebg-aqap-banks-dbs-hkn"), vt), e);
+                            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("交易明细时间格式不正确。解析的字段为：%s", "HisDetailImpl_4", "ebg-aqap-banks-dbs-hkn"), bookingTime), e);
                         }
 
                         // The entry's addtlNtryInf text becomes the explanation as it stands.
