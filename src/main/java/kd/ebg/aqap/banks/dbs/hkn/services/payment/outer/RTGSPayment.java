@@ -106,12 +106,12 @@ public class RTGSPayment extends AbstractPayImpl implements IPay {
         // receiver
         JSONObject receivingParty = new JSONObject();
         String incomeAccName = info.getIncomeAccName();
-        String incomeName = ""; // 若超过140的部分
+        String incomeNameOverflow = ""; // 若超过140的部分
         // A long name is split. For example, a 150-character name sends characters 0–139 as name,
-        // and the last 10 are kept in incomeName to become the first beneficiary address entry.
+        // and the last 10 are kept in incomeNameOverflow as the first beneficiary address entry.
         if (incomeAccName.length() > 140) {
             receivingParty.put("name", incomeAccName.substring(0, 140));
-            incomeName = incomeAccName.substring(140);
+            incomeNameOverflow = incomeAccName.substring(140);
         } else {
             receivingParty.put("name", incomeAccName);
         }
@@ -139,8 +139,8 @@ public class RTGSPayment extends AbstractPayImpl implements IPay {
         JSONObject address = new JSONObject();
         // When a name overflow exists, it always precedes the street address in
         // beneficiaryAddresses.
-        if (StringUtils.isNotEmpty(incomeName)) {
-            address.put("address", incomeName);
+        if (StringUtils.isNotEmpty(incomeNameOverflow)) {
+            address.put("address", incomeNameOverflow);
             addressList.add(address);
         }
 
