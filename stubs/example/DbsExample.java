@@ -136,7 +136,7 @@ public class DbsExample {
             Field field = PaymentInfo.class.getDeclaredField(keyValue[0]);
             field.setAccessible(true);
             Class<?> type = field.getType();
-            field.set(info, type == BigDecimal.class ? new BigDecimal(keyValue[1]) : type == boolean.class ? (Object) Boolean.valueOf(keyValue[1]) : keyValue[1]);
+            field.set(info, type == BigDecimal.class ? new BigDecimal(keyValue[1]) : type == boolean.class ? Boolean.valueOf(keyValue[1]) : keyValue[1]);
         }
         return info;
     }
